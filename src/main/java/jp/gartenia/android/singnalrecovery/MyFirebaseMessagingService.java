@@ -23,8 +23,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     NotificationCompat.Builder notificationBuilder;
 
     private void storeToken(String token) {
-
-
+        getSharedPreferences("push", MODE_PRIVATE).edit().putString("token", token).apply();
     }
 
     /**
