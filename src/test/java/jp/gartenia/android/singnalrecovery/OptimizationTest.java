@@ -27,7 +27,7 @@ public class OptimizationTest {
     private final Intent home = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 
     private Optimization start(Intent intent) {
-        return Robolectric.buildActivity(Optimization.class, intent).setup().get();
+        return Robolectric.buildActivity(Optimization.class, intent).create().get();
     }
 
     @Test

@@ -54,7 +54,7 @@ public class Phone {
             if (System.getProperty("click_action") != null) {
                 home.putExtra("click_action", System.getProperty("click_action"));
             }
-            Optimization activity = Robolectric.buildActivity(Optimization.class, home).setup().get();
+            Optimization activity = Robolectric.buildActivity(Optimization.class, home).create().get();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             Intent started = shadowOf(app).getNextStartedActivity();
             System.out.println("started: " + (started == null ? "nothing" : started.getAction() + " " + started.getData()));
