@@ -39,7 +39,8 @@ public class Phone {
             message.putString("gcm.n.title", title);
             message.putString("gcm.n.body", body);
             if (data != null) {
-                message.putString(data.split("=", 2)[0], data.split("=", 2)[1]);
+                String[] entry = data.split("=", 2);
+                message.putString(entry[0], entry[1]);
             }
             service.onMessageReceived(new RemoteMessage(message));
             Notification notification = shadowOf(service).getLastForegroundNotification();
