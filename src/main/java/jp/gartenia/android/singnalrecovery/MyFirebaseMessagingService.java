@@ -34,9 +34,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
-        // A notification is built only when the message carries a data payload, but its title and
-        // body come from the message's notification part.
-        if (remoteMessage.getData().size() > 0) {
+        // A notification is built only when the message carries a data payload and a notification
+        // part, which gives its title and body.
+        if (remoteMessage.getData().size() > 0 && remoteMessage.getNotification() != null) {
             // ここで通知を生成するためのメソッドを呼び出します。
             // 上位からのデータを元に、通知を生成します。
             showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
@@ -95,7 +95,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Every message is posted under id 6521, so a new one replaces the previous notification.
-        startForeground(6521,notificationBuilder.build());
+        notificationManager.notify(6521,notificationBuilder.build());
     }
 
 }

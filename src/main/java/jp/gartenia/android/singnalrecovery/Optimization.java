@@ -71,7 +71,7 @@ public class Optimization extends Activity {
                     }catch (Exception e){e.getStackTrace();}
                     try{
                         mobileDataMethod.invoke(connectivityManager,false);
-                    }catch (Exception e){e.getStackTrace();}
+                    }catch (Exception e){e.getStackTrace();mobileDataWasOn = false;}
                 }
                 try{
                     wifiManager = (WifiManager)getApplicationContext().getSystemService(WIFI_SERVICE);

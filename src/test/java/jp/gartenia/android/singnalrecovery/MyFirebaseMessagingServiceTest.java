@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -22,6 +24,7 @@ public class MyFirebaseMessagingServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+    private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     /** A message as the push service hands it on: a notification part and, if given, one data entry. */
     private static RemoteMessage message(String dataKey) {
@@ -42,8 +45,8 @@ public class MyFirebaseMessagingServiceTest {
                 app.getPackageManager().resolveService(event, 0).serviceInfo.name);
         service.onMessageReceived(message("reason"));
 
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals(6521, shadowOf(service).getLastForegroundNotificationId());
+        Notification notification = shadowOf(notifications).getNotification(6521);
+        assertNull(shadowOf(service).getLastForegroundNotification());
         assertEquals("Slow network", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Tap to recover", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("my_channel_id_03", notification.getChannelId());
@@ -52,10 +55,13 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void messageWithoutDataShowsNothing() {
+    public void messageWithoutDataOrWithoutNotificationPartShowsNothing() {
         service.onMessageReceived(message(null));
+        Bundle dataOnly = new Bundle();
+        dataOnly.putString("reason", "1");
+        service.onMessageReceived(new RemoteMessage(dataOnly));
 
-        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test

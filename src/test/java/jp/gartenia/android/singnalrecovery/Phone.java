@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
@@ -43,9 +44,8 @@ public class Phone {
                 message.putString(entry[0], entry[1]);
             }
             service.onMessageReceived(new RemoteMessage(message));
-            Notification notification = shadowOf(service).getLastForegroundNotification();
-            System.out.println(notification == null ? "no notification" : "notification "
-                    + shadowOf(service).getLastForegroundNotificationId() + ": title " + notification.extras.get(Notification.EXTRA_TITLE)
+            Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(6521);
+            System.out.println(notification == null ? "no notification" : "notification 6521: title " + notification.extras.get(Notification.EXTRA_TITLE)
                     + ", text " + notification.extras.get(Notification.EXTRA_TEXT) + ", channel " + notification.getChannelId()
                     + ", tap opens " + shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         } else {
