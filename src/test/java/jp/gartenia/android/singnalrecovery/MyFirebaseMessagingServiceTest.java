@@ -69,6 +69,6 @@ public class MyFirebaseMessagingServiceTest {
         service.onNewToken("first");
         service.onNewToken("second");
 
-        assertEquals("second", app.getSharedPreferences("push", 0).getString("token", null));
+        assertEquals("second", app.getSharedPreferences("push", Context.MODE_PRIVATE).getString("token", null));
     }
 }

@@ -33,7 +33,7 @@ public class Phone {
         String title = System.getProperty("title"), body = System.getProperty("body"), data = System.getProperty("data");
         if (System.getProperty("token") != null) {
             service.onNewToken(System.getProperty("token"));
-            System.out.println("stored token: " + app.getSharedPreferences("push", 0).getString("token", null));
+            System.out.println("stored token: " + app.getSharedPreferences("push", Context.MODE_PRIVATE).getString("token", null));
         } else if (title != null || body != null || data != null) {
             Bundle message = new Bundle();
             message.putString("gcm.n.e", "1");
